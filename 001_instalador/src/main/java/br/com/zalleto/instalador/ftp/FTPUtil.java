@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.ftp;
 
-import br.com.zalleto.instalador.progress_bar.InstaladorProgress;
+import br.com.zalleto.instalador.business.InstaladorProgress;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -211,7 +211,7 @@ public class FTPUtil {
                 throw new FtpException("O diretório fornecido não existe no servidor FTP");
             }
 
-            ((FTPClient) client).setFileType(FTP.IMAGE_FILE_TYPE);
+            ((FTPClient) client).setFileType(FTP.BINARY_FILE_TYPE);
 
             // The size comes from the directory listing. It stays 0 if no entry matches, and the
             // last matching entry wins.

@@ -1,15 +1,15 @@
 package br.com.zalleto.instalador.javafx;
 
-import br.com.zalleto.instalador.business.instalar_jboss.boundary.InstallJBossService;
+import br.com.zalleto.instalador.business.InstallJBossService;
 import br.com.zalleto.instalador.business.instalar_modulo.boundary.InstalarModuloWebZalleto;
 import br.com.zalleto.instalador.business.instalar_modulo.boundary.RepositorioDeModulosWebZalleto;
 import br.com.zalleto.instalador.business.instalar_modulo.boundary.VerificaVersaoInstaladaModuloWebZalleto;
 import br.com.zalleto.instalador.business.instalar_modulo.entity.ModuloWebZalleto;
-import br.com.zalleto.instalador.params.JBossMode;
-import br.com.zalleto.instalador.params.Params;
-import br.com.zalleto.instalador.progress_bar.InstaladorProgress;
-import br.com.zalleto.instalador.progress_bar.InstaladorProgressNullObj;
-import br.com.zalleto.instalador.version_control.VerificaVersaoInstalador;
+import br.com.zalleto.instalador.model.Params.JBossMode;
+import br.com.zalleto.instalador.model.Params;
+import br.com.zalleto.instalador.business.InstaladorProgress;
+import br.com.zalleto.instalador.business.InstaladorProgressNullObj;
+import br.com.zalleto.instalador.model.RepositorioDeModulos;
 import br.com.zalleto.util.VersionControl;
 import br.com.zalleto.util.criptografy.LoginCriptografy;
 import br.com.zalleto.util.criptografy.LoginCriptografyFactory;
@@ -202,7 +202,7 @@ public class MainController implements Initializable {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				String versaoDisponivel = new VerificaVersaoInstalador().getVersaoInstaladorDisponivel(); 
+				String versaoDisponivel = new RepositorioDeModulos().getInstaladorVersion(); 
 				String versaoInstalada = getVersao();
 				if(!VersionControl.isVersaoDisponivelSuperior(versaoDisponivel, versaoInstalada)) {
 					// Throwing here routes an up-to-date or equal version into failed(), so the
@@ -573,8 +573,8 @@ public class MainController implements Initializable {
 		// Both checks and the confirmation dialog run on the FX thread before the task starts.
 		// Their results are passed to instalar(), so a refusal stops here before anything is
 		// installed.
-		boolean updateModulesJboss = moduloService.checkUpdateModulesJboss(modulo, getParams(), progress);
-		boolean updateTomcatMaxParameters = moduloService.checkUpdateTomcatMaxParameters(modulo, getParams(), progress);
+		boolean updateModulesJboss = modulo != null && moduloService.checkUpdateModulesJboss(modulo, getParams(), progress);
+		boolean updateTomcatMaxParameters = modulo != null && moduloService.checkUpdateTomcatMaxParameters(modulo, getParams(), progress);
 		
 		if(updateModulesJboss || updateTomcatMaxParameters) {
 			if(!onConfirmDialog(Alert.AlertType.INFORMATION, "Jboss", "Para instalar a versão será necessário atualizar e reiniciar o Jboss.\nDeseja continuar?")){

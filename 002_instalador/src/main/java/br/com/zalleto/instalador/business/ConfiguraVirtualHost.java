@@ -1,5 +1,8 @@
 package br.com.zalleto.instalador.business;
 
+import br.com.zalleto.instalador.business.instalar_modulo.control.virtual_host.ConfiguraVirtualHostXmlApplication;
+import br.com.zalleto.instalador.business.instalar_modulo.control.virtual_host.ConfiguraVirtualHostXmlIntf;
+import br.com.zalleto.instalador.business.instalar_modulo.control.virtual_host.ConfiguraVirtualHostXmlJBossWeb;
 import br.com.zalleto.instalador.model.Params;
 
 import java.io.File;

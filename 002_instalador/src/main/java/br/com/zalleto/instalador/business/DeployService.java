@@ -2,8 +2,8 @@ package br.com.zalleto.instalador.business;
 
 import br.com.zalleto.instalador.model.Modulo;
 import br.com.zalleto.instalador.model.Params;
-import br.com.zalleto.instalador.util.cli.JBossCli;
-import br.com.zalleto.instalador.vo.DeployVO;
+import br.com.zalleto.instalador.cli.boundary.JBossCli;
+import br.com.zalleto.instalador.cli.entity.DeployVO;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,11 +1,17 @@
 package br.com.zalleto.instalador.business;
 
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.AtualizadorServiceInfraDependencyResolver;
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.IsswebServiceInfraDependencyResolver;
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.ModuloServiceInfraDependencyResolver;
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.ScpiServiceInfraDependencyResolver;
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.ServicosWebServiceInfraDependencyResolver;
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.SincronizadorServiceInfraDependencyResolver;
 import br.com.zalleto.instalador.model.Modulo;
 import br.com.zalleto.instalador.model.Params;
-import br.com.zalleto.instalador.util.cli.JBossCli;
+import br.com.zalleto.instalador.cli.boundary.JBossCli;
 import br.com.zalleto.instalador.util.ftp.FTPUtil;
 import br.com.zalleto.instalador.util.http.FileDownloader;
-import br.com.zalleto.instalador.vo.ArquivoVO;
+import br.com.zalleto.instalador.cli.entity.ArquivoVO;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,7 +183,7 @@ public class ModuloService {
             }
 
             logger.info("Instalando Módulo " + modulo.getNome());
-            cli.deploy(file, deploybasename);
+            cli.deploy(file, deploybasename, false);
 
             if (cli.getErrors().size() == 0) {
                 logger.info(modulo.getNome() + " Instalado com Sucesso");

@@ -1,9 +1,10 @@
 package br.com.zalleto.instalador.business;
 
+import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.ModuloServiceInfraDependencyResolver;
 import br.com.zalleto.instalador.model.Params;
-import br.com.zalleto.instalador.util.cli.JBossCli;
-import br.com.zalleto.instalador.vo.DatasourceVO;
-import br.com.zalleto.instalador.vo.SecurityDomainVO;
+import br.com.zalleto.instalador.cli.boundary.JBossCli;
+import br.com.zalleto.instalador.cli.entity.DatasourceVO;
+import br.com.zalleto.instalador.cli.entity.SecurityDomainVO;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.model;
 
-import br.com.zalleto.instalador.vo.ArquivoVO;
+import br.com.zalleto.instalador.cli.entity.ArquivoVO;
 import br.com.zalleto.util.VersionControl;
 
 public class Modulo {

@@ -47,6 +47,7 @@ public class Params {
     private final String jdkDir;
     private final JBossMode jbossMode;
     private final boolean debug;
+    private final boolean removeOldDeploys;
 
     // Methods
     private static boolean validateIp(final String ip) {
@@ -102,6 +103,16 @@ public class Params {
                   boolean proxyUse, String proxyIp, int proxyPort, String proxyUser,
                   String proxyPasswd, String virtualHost, String downloadFilePath,
                   String jdkDir, JBossMode jbossMode, boolean debug) {
+        this(jbossIp, jbossPort, jbossUsr, jbossPwd, jbossDir, scpiIni, siaIni, sipIni, proxyUse,
+                proxyIp, proxyPort, proxyUser, proxyPasswd, virtualHost, downloadFilePath, jdkDir,
+                jbossMode, debug, false);
+    }
+
+    public Params(String jbossIp, int jbossPort, String jbossUsr,
+                  String jbossPwd, String jbossDir, String scpiIni, String siaIni, String sipIni,
+                  boolean proxyUse, String proxyIp, int proxyPort, String proxyUser,
+                  String proxyPasswd, String virtualHost, String downloadFilePath,
+                  String jdkDir, JBossMode jbossMode, boolean debug, boolean removeOldDeploys) {
 
         if ((Params.LOOP_BACK_NAME.equalsIgnoreCase(jbossIp))
                 || (StringUtils.isEmpty(jbossIp))) {
@@ -160,6 +171,7 @@ public class Params {
             this.jbossMode = jbossMode;
         }
         this.debug = debug;
+        this.removeOldDeploys = removeOldDeploys;
     }
 
     public Params() {
@@ -237,5 +249,9 @@ public class Params {
 
     public boolean isDebug() {
         return debug;
+    }
+
+    public boolean isRemoveOldDeploys() {
+        return removeOldDeploys;
     }
 }

@@ -1,6 +1,7 @@
 package br.com.zalleto.instalador.util.ftp;
 
 import br.com.zalleto.instalador.business.InstaladorProgress;
+import br.com.zalleto.instalador.ftp.FtpException;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.business.instalar_modulo.boundary;
 
-import br.com.zalleto.instalador.business.instalar_jboss.boundary.InstallJBossService;
+import br.com.zalleto.instalador.business.InstallJBossService;
 import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.AtualizadorServiceInfraDependencyResolver;
 import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.IsswebServiceInfraDependencyResolver;
 import br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver.ModuloServiceInfraDependencyResolver;
@@ -13,9 +13,9 @@ import br.com.zalleto.instalador.business.instalar_modulo.entity.ModuloWebZallet
 import br.com.zalleto.instalador.cli.boundary.JBossCli;
 import br.com.zalleto.instalador.cli.entity.ArquivoVO;
 import br.com.zalleto.instalador.ftp.FTPUtil;
-import br.com.zalleto.instalador.http.FileDownloader;
-import br.com.zalleto.instalador.params.Params;
-import br.com.zalleto.instalador.progress_bar.InstaladorProgress;
+import br.com.zalleto.instalador.util.http.FileDownloader;
+import br.com.zalleto.instalador.model.Params;
+import br.com.zalleto.instalador.business.InstaladorProgress;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,6 +206,9 @@ public class InstalarModuloWebZalleto {
 		mapVersionControl.put("sipweb", 371281);
 		String key = modulo.getNome().split("-")[0];
 		Integer versaoLimite = mapVersionControl.get(key);
+		if (versaoLimite == null) {
+			return false;
+		}
 		InstallJBossService installJBossService = new InstallJBossService(params, progress);
 		boolean updated = installJBossService.checkJbossModulesUpdated();
 		return (modulo.getVersaoDisponivelNumber().compareTo(versaoLimite) >= 0) && (!updated);
@@ -217,6 +220,9 @@ public class InstalarModuloWebZalleto {
 		mapVersionControl.put("sipweb", 371437);
 		String key = modulo.getNome().split("-")[0];
 		Integer versaoLimite = mapVersionControl.get(key);
+		if (versaoLimite == null) {
+			return false;
+		}
 		InstallJBossService installJBossService = new InstallJBossService(params, progress);
 		boolean updated = installJBossService.checkTomcatMaxParametersUpdated();
 		return (modulo.getVersaoDisponivelNumber().compareTo(versaoLimite) >= 0) && (!updated);

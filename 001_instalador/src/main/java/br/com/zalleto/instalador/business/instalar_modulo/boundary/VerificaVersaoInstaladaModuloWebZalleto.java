@@ -3,7 +3,7 @@ package br.com.zalleto.instalador.business.instalar_modulo.boundary;
 import br.com.zalleto.instalador.business.instalar_modulo.entity.ModuloWebZalleto;
 import br.com.zalleto.instalador.cli.boundary.JBossCli;
 import br.com.zalleto.instalador.cli.entity.DeployVO;
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 import java.io.BufferedReader;
 import java.io.IOException;

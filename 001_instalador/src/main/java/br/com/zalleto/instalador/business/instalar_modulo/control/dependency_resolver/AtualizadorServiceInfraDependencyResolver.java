@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver;
 
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 public class AtualizadorServiceInfraDependencyResolver extends SiaServiceInfraDependencyResolverBasic {
 

@@ -1,7 +1,7 @@
 package br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver;
 
 import br.com.zalleto.instalador.cli.boundary.JBossCli;
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 public class ScpiServiceInfraDependencyResolver implements ModuloServiceInfraDependencyResolver {
 

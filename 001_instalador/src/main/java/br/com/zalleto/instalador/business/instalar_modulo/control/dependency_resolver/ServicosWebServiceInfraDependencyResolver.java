@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.business.instalar_modulo.control.dependency_resolver;
 
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 /**
  * Keeps the default JNDI name java:/jdbc/ServicosWebFirebird; the connection URL comes from the

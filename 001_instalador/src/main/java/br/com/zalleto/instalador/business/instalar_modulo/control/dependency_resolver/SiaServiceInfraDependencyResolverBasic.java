@@ -2,7 +2,7 @@ package br.com.zalleto.instalador.business.instalar_modulo.control.dependency_re
 
 import br.com.zalleto.instalador.cli.boundary.JBossCli;
 import br.com.zalleto.instalador.cli.entity.DatasourceVO;
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 import java.io.File;
 import java.io.IOException;

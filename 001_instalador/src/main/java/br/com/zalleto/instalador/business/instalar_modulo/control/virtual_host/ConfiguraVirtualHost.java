@@ -1,6 +1,6 @@
 package br.com.zalleto.instalador.business.instalar_modulo.control.virtual_host;
 
-import br.com.zalleto.instalador.params.Params;
+import br.com.zalleto.instalador.model.Params;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,0 +1,11 @@
+package br.com.zalleto.instalador.business;
+
+/**
+ * Progresso que nao mostra nada.
+ */
+public class InstaladorProgressNullObj implements InstaladorProgress {
+
+    @Override
+    public void setProgress(double value) {
+    }
+}
