@@ -1,14 +1,21 @@
 package br.com.zalleto.instalador.business;
 
+import br.com.zalleto.instalador.business.instalar_jboss.control.SetupJbossDomainMode;
 import br.com.zalleto.instalador.model.Params;
-import br.com.zalleto.instalador.util.cli.CliException;
-import br.com.zalleto.instalador.util.cli.JBossCli;
+import br.com.zalleto.instalador.cli.control.CliException;
+import br.com.zalleto.instalador.cli.boundary.JBossCli;
 import br.com.zalleto.instalador.util.file.FileUtil;
 import br.com.zalleto.instalador.util.http.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
@@ -22,6 +29,15 @@ public class InstallJBossService {
 
     private static final String JBOSS_FILENAME = "jboss.zip";
     private static final String JBOSS_DIR = "jboss-as-7.1.1.Final";
+    private static final String MODULES_FILENAME = "modules.zip";
+
+    /* Pilha das threads do JBoss, incluida nas opcoes da JVM quando nao informada */
+    private static final String XSS_ARGUMENT = "-Xss2048k";
+    private static final String TOMCAT_MAX_PARAMETERS_PROPERTY = "org.apache.tomcat.util.http.Parameters.MAX_COUNT";
+    private static final String TOMCAT_MAX_PARAMETERS_VALUE = "10000";
+    private static final String SERVER_STATE_RUNNING = "running";
+    private static final long RESTART_INTERVAL_MILLIS = 1000;
+    private static final int RESTART_MAX_ATTEMPTS = 120;
 
     private final Logger logger = Logger.getLogger(InstallJBossService.class);
 
@@ -226,6 +242,126 @@ public class InstallJBossService {
         } else {
             return (System.getProperty("os.arch").indexOf("64") > -1);
         }
+    }
+
+    private File getInstallationPath() {
+        return new File(params.getJbossDir().concat(File.separator).concat(JBOSS_DIR));
+    }
+
+    /**
+     * Inclui o argumento -Xss nas opcoes da JVM da instalacao quando ainda nao ha um. Retorna
+     * true quando alterou o arquivo (o JBoss precisa ser reiniciado).
+     */
+    public boolean checkArgumentXssJboss() {
+        File conf;
+        String opcao;
+        if (SystemUtils.IS_OS_WINDOWS) {
+            conf = new File(getInstallationPath(), "bin" + File.separator + "standalone.conf.bat");
+            opcao = "set \"JAVA_OPTS=%JAVA_OPTS% " + XSS_ARGUMENT + "\"";
+        } else {
+            conf = new File(getInstallationPath(), "bin" + File.separator + "standalone.conf");
+            opcao = "JAVA_OPTS=\"$JAVA_OPTS " + XSS_ARGUMENT + "\"";
+        }
+        try {
+            if (!conf.isFile() || new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8).contains("-Xss")) {
+                return false;
+            }
+            Files.write(conf.toPath(), (System.lineSeparator() + opcao + System.lineSeparator()).getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.APPEND);
+            logger.info("Argumento " + XSS_ARGUMENT + " incluído em " + conf);
+            return true;
+        } catch (IOException e) {
+            logger.error(e);
+            return false;
+        }
+    }
+
+    /**
+     * Reinicia o servico do JBoss para aplicar as novas opcoes da JVM.
+     */
+    public void restartService() throws IOException, InterruptedException, CliException {
+        if (SystemUtils.IS_OS_WINDOWS) {
+            String binpath = getInstallationPath() + File.separator + "bin";
+            File dir = new File(binpath);
+            logger.info("Parando JBoss");
+            Runtime.getRuntime().exec(binpath + File.separator + "service.bat stop", null, dir).waitFor();
+            logger.info("Iniciando JBoss");
+            Runtime.getRuntime().exec(binpath + File.separator + "service.bat start", null, dir).waitFor();
+        } else {
+            restartJboss();
+        }
+    }
+
+    /**
+     * Reinicia o JBoss e aguarda ate que ele responda "running".
+     */
+    public void restartJboss() throws CliException, InterruptedException {
+        logger.info("Reiniciando JBoss");
+        try (JBossCli cli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
+            cli.restart();
+        }
+        for (int tentativa = 0; tentativa < RESTART_MAX_ATTEMPTS; tentativa++) {
+            Thread.sleep(RESTART_INTERVAL_MILLIS);
+            try (JBossCli cli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
+                if (SERVER_STATE_RUNNING.equals(cli.getServerState())) {
+                    logger.info("JBoss reiniciado");
+                    return;
+                }
+            } catch (CliException e) {
+                // a conexao cai enquanto o servidor reinicia
+            }
+        }
+        throw new CliException("O JBoss não voltou a responder após reiniciar");
+    }
+
+    public boolean checkTomcatMaxParametersUpdated() {
+        try (JBossCli cli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
+            return cli.checkSystemPropertyExists(TOMCAT_MAX_PARAMETERS_PROPERTY);
+        } catch (CliException e) {
+            logger.error("Não foi possível verificar " + TOMCAT_MAX_PARAMETERS_PROPERTY);
+            return false;
+        }
+    }
+
+    public void updateTomcatMaxParameters() throws CliException {
+        logger.info("Criando " + TOMCAT_MAX_PARAMETERS_PROPERTY);
+        try (JBossCli cli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
+            cli.createSystemProperty(TOMCAT_MAX_PARAMETERS_PROPERTY, TOMCAT_MAX_PARAMETERS_VALUE);
+        }
+    }
+
+    /**
+     * Verifica se a instalacao ja tem todos os arquivos, do mesmo tamanho, que o modules.zip do
+     * site traz.
+     */
+    public boolean checkJbossModulesUpdated() {
+        File installationPath = getInstallationPath();
+        if (!installationPath.isDirectory()) {
+            return false;
+        }
+        try {
+            download(MODULES_FILENAME, progress);
+            try (ZipFile zip = new ZipFile(MODULES_FILENAME)) {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    File instalado = new File(installationPath, entry.getName());
+                    if (!entry.isDirectory() && (!instalado.isFile() || instalado.length() != entry.getSize())) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } catch (IOException | RuntimeException e) {
+            logger.error("Não foi possível verificar os módulos do JBoss");
+            return false;
+        }
+    }
+
+    public void updateModules() {
+        logger.info("Baixando Módulos do JBoss");
+        download(MODULES_FILENAME, progress);
+        extractZip(new File(MODULES_FILENAME), getInstallationPath().getPath(), progress);
     }
 
 }
