@@ -1,0 +1,7 @@
+#!/bin/sh
+# Stand-in of the domain mode service script: the installer rewrites its JBOSS_HOME.
+if [ -z "$JBOSS_HOME" ]; then
+  JBOSS_HOME=/usr/share/jboss-as
+fi
+export JBOSS_HOME
+echo "jboss-as domain stand-in: $1 $JBOSS_HOME"
