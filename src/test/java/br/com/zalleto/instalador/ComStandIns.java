@@ -41,9 +41,13 @@ public abstract class ComStandIns {
         System.setProperty("http.proxyPort", String.valueOf(standIns.getProxyPort()));
     }
 
+    /** Also empties the JVM's working folder (target/test-work), where the jobs download. */
     @AfterEach
     void derrubaStandIns() throws IOException {
         standIns.stop();
+        for (File baixado : new File("").getAbsoluteFile().listFiles(File::isFile)) {
+            baixado.delete();
+        }
     }
 
     protected int jbossPort() {

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Test;
  */
 class JanelaTest extends ComStandIns {
 
-    private static final File PROPRIEDADES = new File("InstaladorJava.properties");
+    private static final File PROPRIEDADES = new File("InstaladorJava.properties").getAbsoluteFile();
     private Stage stage;
 
     @BeforeAll
@@ -66,7 +66,6 @@ class JanelaTest extends ComStandIns {
                 return null;
             });
         }
-        PROPRIEDADES.delete();
     }
 
     private void abre() throws Exception {
@@ -105,9 +104,19 @@ class JanelaTest extends ComStandIns {
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) no(id)).fire());
     }
 
+    /**
+     * Polls on the FX thread. The controller clears the memo area from its tasks' threads, so a
+     * read of that area can meet it half-changed: such a read counts as not yet.
+     */
     private static void espera(String oQue, BooleanSupplier condicao) throws Exception {
         long limite = System.currentTimeMillis() + 60_000;
-        while (!fx(condicao::getAsBoolean)) {
+        while (!fx(() -> {
+            try {
+                return condicao.getAsBoolean();
+            } catch (IndexOutOfBoundsException meioAlterada) {
+                return false;
+            }
+        })) {
             if (System.currentTimeMillis() > limite) {
                 throw new AssertionError("esperando: " + oQue);
             }
@@ -115,12 +124,9 @@ class JanelaTest extends ComStandIns {
         }
     }
 
-    private String memo() throws Exception {
-        return fx(() -> ((TextArea) no("#memo")).getText());
-    }
-
+    /** The full log area, which only the FX thread changes. */
     private void esperaNoLog(String texto) throws Exception {
-        espera(texto, () -> ((TextArea) no("#memo")).getText().contains(texto));
+        espera(texto, () -> ((TextArea) no("#memoAll")).getText().contains(texto));
     }
 
     @SuppressWarnings("unchecked")
@@ -293,7 +299,8 @@ class JanelaTest extends ComStandIns {
         escreve("#inputJBossInstallDirecory", trabalho.toString());
         clica("#btnTestarJBoss");
         responde("será necessário reiniciá-lo", ButtonBar.ButtonData.YES);
-        espera("botões de volta", () -> !no("#btnLimpar").isDisabled() && ((TextArea) no("#memoAll")).getText().contains("JBoss reiniciado"));
+        esperaNoLog("JBoss reiniciado");
+        espera("botões de volta", () -> !no("#btnLimpar").isDisabled());
         assertTrue(Files.readString(jboss.resolve("bin/standalone.conf")).contains("-Xss"));
         esperaNoLog("Conexão Realizada com Sucesso.");
 
@@ -308,8 +315,8 @@ class JanelaTest extends ComStandIns {
         lista("#btnListarModulos", 3);
         esperaNoLog("modulos disponiveis");
         clica("#btnLimpar");
-        espera("tabela vazia", () -> ((TableView<?>) no("#tableView")).getItems().isEmpty());
-        assertEquals("", memo());
+        espera("tabela e log vazios", () -> ((TableView<?>) no("#tableView")).getItems().isEmpty()
+                && ((TextArea) no("#memo")).getText().isEmpty());
         assertTrue(fx(() -> no("#btnInstalarModulo").isDisabled()));
     }
 
