@@ -71,7 +71,7 @@ public class JBossModel implements ModelController {
         return result;
     }
 
-    /** A copy of the model, for tests and the start banner. */
+    /** A copy of the model, for the tests. */
     public synchronized ModelNode snapshot() {
         return root.clone();
     }
