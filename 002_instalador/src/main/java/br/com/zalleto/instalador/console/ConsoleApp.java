@@ -292,8 +292,7 @@ public class ConsoleApp {
 
         if (modulos.size() > 0) {
             logger.info("");
-            // The suggested id is the random list position plus one. It equals the module's own id
-            // only when ids run from 1 in list order.
+            // The suggested id is the id of a module picked at random from the list.
             int randomIndex = new Random().nextInt(modulos.size());
             sb = new StringBuilder();
             sb.append("Para instalar o ");
@@ -307,7 +306,7 @@ public class ConsoleApp {
             }
 
             sb.append("instalar-modulo id=");
-            sb.append(Integer.toString(randomIndex + 1));
+            sb.append(Integer.toString(modulos.get(randomIndex).getId()));
             logger.info(sb.toString());
         }
     }
