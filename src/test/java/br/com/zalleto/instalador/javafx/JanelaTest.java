@@ -327,6 +327,8 @@ class JanelaTest extends ComStandIns {
         escreve("#inputJbossPort", "9990");
         escreve("#inputProxyUser", "usuario.proxy");
         escreve("#inputProxyPwd", "senha-secreta");
+        String sia = trabalho.resolve("sia.ini").toString();
+        escreve("#inputIniSia", sia);
         clica("#btnSalvarParametros");
         esperaNoLog("Parâmetros Salvos Com Sucesso");
         Properties salvas = new Properties();
@@ -344,5 +346,6 @@ class JanelaTest extends ComStandIns {
         assertEquals("9990", fx(() -> ((TextInputControl) no("#inputJbossPort")).getText()));
         assertEquals("usuario.proxy", fx(() -> ((TextInputControl) no("#inputProxyUser")).getText()));
         assertEquals("senha-secreta", fx(() -> ((TextInputControl) no("#inputProxyPwd")).getText()));
+        assertEquals(sia, fx(() -> ((TextInputControl) no("#inputIniSia")).getText()));
     }
 }

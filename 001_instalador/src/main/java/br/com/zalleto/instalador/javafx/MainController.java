@@ -689,9 +689,8 @@ public class MainController implements Initializable {
 	}
 
 	private void loadProperties() {
-		// The keys read here must match the ones written in saveProperties. Sia.Ini and the
-		// install directory are neither read nor written, so they take the defaults only when no
-		// file exists.
+		// The keys read here must match the ones written in saveProperties. The install directory
+		// is neither read nor written, so it takes the default only when no file exists.
 		Properties prop = new Properties();
 		try {
 			// The relative name resolves against the process working directory.
@@ -701,6 +700,7 @@ public class MainController implements Initializable {
 				inputIpJboss.setText(prop.getProperty("Jboss.Ip"));
 				inputJbossPort.setText(prop.getProperty("Jboss.port"));
 				inputIniScpi.setText(prop.getProperty("Scpi.Ini"));
+				inputIniSia.setText(prop.getProperty("Sia.Ini"));
 				inputIniSip.setText(prop.getProperty("Sip.Ini"));
 				checkProxyUse.selectedProperty().set(Boolean.parseBoolean(prop.getProperty("Proxy.Use")));
 				inputProxyIp.setText(prop.getProperty("Proxy.Ip"));
@@ -727,6 +727,7 @@ public class MainController implements Initializable {
 			prop.setProperty("Jboss.Ip", inputIpJboss.getText());
 			prop.setProperty("Jboss.port", inputJbossPort.getText());
 			prop.setProperty("Scpi.Ini", inputIniScpi.getText());
+			prop.setProperty("Sia.Ini", inputIniSia.getText());
 			prop.setProperty("Sip.Ini", inputIniSip.getText());
 			prop.setProperty("Proxy.Use", Boolean.toString(checkProxyUse.isSelected()));
 			prop.setProperty("Proxy.Ip", inputProxyIp.getText());
