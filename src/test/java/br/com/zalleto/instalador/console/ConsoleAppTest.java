@@ -59,7 +59,7 @@ class ConsoleAppTest extends ComStandIns {
         assertTrue(antes.contains("./instalador instalar-modulo id="), antes);
 
         File war = trabalho.resolve("issweb-2.4.1.war").toFile();
-        Files.write(war.toPath(), arquivoDoSite("modulos/issweb.war"));
+        Files.write(war.toPath(), arquivoDoSite("modulos/issweb-2.4.1.war"));
         try (JBossCli cli = new JBossCli("127.0.0.1", jbossPort())) {
             cli.deploy(war, "issweb", false);
         }
@@ -102,7 +102,7 @@ class ConsoleAppTest extends ComStandIns {
     @Test
     void instalarArquivoJaBaixadoComVirtualHost() throws Exception {
         Path ear = trabalho.resolve("meu-sipweb.ear");
-        Files.write(ear, arquivoDoSite("modulos/sipweb.ear"));
+        Files.write(ear, arquivoDoSite("modulos/sipweb-3.7.1.500.ear"));
         String saida = console("instalar-modulo", "id=1", "jboss-port=" + jbossPort(), "sip-ini=" + ini("sipcon.ini"),
                 "download=" + ear, "virtual-host=sipweb", "jdk-dir=" + System.getProperty("java.home"));
         assertTrue(saida.contains("Configurando Virtual Host") && saida.contains("Instalado com Sucesso"), saida);

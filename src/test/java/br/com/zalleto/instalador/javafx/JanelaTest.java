@@ -195,7 +195,7 @@ class JanelaTest extends ComStandIns {
 
     @Test
     void listarModulosEListarBetaComVersaoInstalada() throws Exception {
-        implanta("modulos/issweb.war", "issweb-2.4.1.war");
+        implanta("modulos/issweb-2.4.1.war", "issweb-2.4.1.war");
         abreComJBoss();
         lista("#btnListarModulos", 3);
         ModuloWebZalleto issweb = tabela().get(2);
@@ -230,7 +230,7 @@ class JanelaTest extends ComStandIns {
     @Test
     void sipwebAcimaDoLimiteAtualizaJBossEntaoInstalaRemovendoAnterior() throws Exception {
         Path jboss = instalacao();
-        implanta("modulos/sipweb.ear", "sipweb-3.7.1.200.ear");
+        implanta("modulos/sipweb-3.7.1.500.ear", "sipweb-3.7.1.200.ear");
         abreComJBoss();
         escreve("#inputJBossInstallDirecory", trabalho.toString());
         escreve("#inputIniSip", ini("sipcon.ini"));
@@ -256,7 +256,7 @@ class JanelaTest extends ComStandIns {
     @Test
     void instalarArquivoJaBaixado() throws Exception {
         Path war = trabalho.resolve("issweb-local.war");
-        Files.write(war, arquivoDoSite("modulos/issweb.war"));
+        Files.write(war, arquivoDoSite("modulos/issweb-2.4.1.war"));
         abreComJBoss();
         escreve("#inputIniSia", ini("sia.ini"));
         lista("#btnListarModulos", 3);
@@ -271,6 +271,23 @@ class JanelaTest extends ComStandIns {
         esperaNoLog("issweb-Web Instalado com Sucesso");
         assertTrue(modelo().get("deployment", "issweb-local.war", "enabled").asBoolean());
         assertFalse(new File("issweb-2.4.1.war").exists(), "nada baixado");
+    }
+
+    @Test
+    void removerDownloadsApagaOArquivoBaixadoPorFtp() throws Exception {
+        abreComJBoss();
+        escreve("#inputIniScpi", ini("scpi.ini"));
+        lista("#btnListarModulos", 3);
+        fx(() -> {
+            ((TableView<?>) no("#tableView")).getSelectionModel().select(1);
+            return null;
+        });
+        clica("#btnInstalarModulo");
+        esperaNoLog("scpi-Web Instalado com Sucesso");
+        File baixado = new File("scpi-8.2.0.war");
+        assertTrue(baixado.exists());
+        clica("#btnRemoverDownloads");
+        espera("arquivo removido", () -> !baixado.exists());
     }
 
     @Test
