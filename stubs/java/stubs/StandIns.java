@@ -87,6 +87,10 @@ public class StandIns {
         return host;
     }
 
+    public int getFtpPort() {
+        return ftpPort;
+    }
+
     /** What /instalador/versao.txt answers. */
     public void setVersao(String versao) {
         this.versao = versao;

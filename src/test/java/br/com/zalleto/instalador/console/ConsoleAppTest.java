@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.jboss.dmr.ModelNode;
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,32 @@ class ConsoleAppTest extends ComStandIns {
                 datasources.get("IssWebFirebird", "connection-url").asString());
         assertTrue(datasources.get("IssWebFirebird", "enabled").asBoolean());
         assertEquals("3.7.1.500", web("/sipweb/versao"));
+    }
+
+    /** A real tinyproxy, with basic auth, on a free port: the FTP download goes through it. */
+    @Test
+    void instalarModuloPorFtpAtravesDoProxyInformado() throws Exception {
+        int porta;
+        try (ServerSocket s = new ServerSocket(0)) {
+            porta = s.getLocalPort();
+        }
+        Path log = trabalho.resolve("tinyproxy.log");
+        Path conf = Files.writeString(trabalho.resolve("tinyproxy.conf"), String.join("\n", "Port " + porta,
+                "Allow 127.0.0.1", "BasicAuth usuario1 segredo1", "LogFile \"" + log + "\"",
+                "PidFile \"" + trabalho.resolve("tinyproxy.pid") + "\"", ""));
+        Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString())
+                .redirectErrorStream(true).redirectOutput(trabalho.resolve("tinyproxy.out").toFile()).start();
+        try {
+            String saida = console("instalar-modulo", "id=2", "jboss-port=" + jbossPort(), "scpi-ini=" + ini("scpi.ini"),
+                    "proxy-ip=127.0.0.1", "proxy-port=" + porta, "proxy-usr=usuario1", "proxy-pwd=segredo1");
+            assertTrue(saida.contains("scpi-Web Instalado com Sucesso"), saida);
+            assertTrue(modelo().get("deployment", "scpi-8.2.0.war", "enabled").asBoolean());
+            String conexoes = Files.readString(log);
+            assertTrue(conexoes.contains("CONNECT " + standIns.getHost() + ":" + standIns.getFtpPort() + " "), conexoes);
+        } finally {
+            proxy.destroy();
+            proxy.waitFor(10, TimeUnit.SECONDS);
+        }
     }
 
     @Test

@@ -339,6 +339,15 @@ public class ConsoleApp {
                     jbossPort = Integer.parseInt(arg.split("=")[1]);
                 } else if (arg.contains(INSTALAR_JBOSS_DIR_PARAM)) {
                     jbossDir = arg.split("=")[1];
+                } else if (arg.contains(PROXY_IP_PARAM)) {
+                    proxyIp = arg.split("=")[1];
+                    proxyUse = true;
+                } else if (arg.contains(PROXY_PORTA_PARAM)) {
+                    proxyPort = Integer.parseInt(arg.split("=")[1]);
+                } else if (arg.contains(PROXY_USR_PARAM)) {
+                    proxyUser = arg.split("=")[1];
+                } else if (arg.contains(PROXY_PWD_PARAM)) {
+                    proxyPasswd = arg.split("=")[1];
                 } else if (arg.contains(INSTALAR_MODULO_ID_PARAM)) {
                     modulosIds = arg.split("=")[1].split(",");
                 } else if (arg.contains(SCPI_INI_PARAM)) {
