@@ -54,17 +54,23 @@ public class RepositorioDeModulos {
         return restItems;
     }
 
-    // Tries the primary server first, then the secondary; null if neither answers 200
+    // Tries the primary server first, then the secondary when the primary does not answer 200 or
+    // cannot be reached; null if neither answers 200
     private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
         HttpURLConnection result = buildHttpConnection(RepositorioDeModulos.URI_PRIMARIA_INSTALADOR_CENTRAL, release);
-        if (result.getResponseCode() == 200) {
-            return result;
-        } else {
-            result = buildHttpConnection(RepositorioDeModulos.URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
+        try {
             if (result.getResponseCode() == 200) {
                 return result;
             }
+        } catch (IOException e) {
+            // servidor primário fora do ar: tenta o secundário
         }
+        result.disconnect();
+        result = buildHttpConnection(RepositorioDeModulos.URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
+        if (result.getResponseCode() == 200) {
+            return result;
+        }
+        result.disconnect();
 
         return null;
     }
