@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -22,7 +23,7 @@ public class InstaladorLogAppenderFx extends WriterAppender {
 
     private static volatile TextArea lowLevelTextArea = null;
     private static volatile TextArea highLevelTextArea = null;
-    private volatile static List<String> logdetail = new ArrayList<>();
+    private volatile static List<String> logdetail = Collections.synchronizedList(new ArrayList<>());
     private final static String DETAIL_MSG_FORMAT = "[%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS]";
 
     public static void setTextAreaLowLevel(TextArea value) {
@@ -82,8 +83,10 @@ public class InstaladorLogAppenderFx extends WriterAppender {
      */
     public static void saveToFile(File file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
-            for (String logitem : logdetail) {
-                out.write(logitem.getBytes());
+            synchronized (logdetail) {
+                for (String logitem : logdetail) {
+                    out.write(logitem.getBytes());
+                }
             }
             out.flush();
         }

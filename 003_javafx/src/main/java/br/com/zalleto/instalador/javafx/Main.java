@@ -1,5 +1,7 @@
 package br.com.zalleto.instalador.javafx;
 
+import java.io.InputStream;
+
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Group;
@@ -21,7 +23,9 @@ public class Main extends Application {
             // point on.
             initLog();
             primaryStage.setResizable(false);
-            primaryStage.getIcons().add(new Image(getClass().getClassLoader().getResource("icon.png").openStream()));
+            try (InputStream icone = getClass().getClassLoader().getResource("icon.png").openStream()) {
+                primaryStage.getIcons().add(new Image(icone));
+            }
             Group rootGroup = FXMLLoader.load(getClass().getClassLoader().getResource("Main.fxml"));
             Scene scene = new Scene(rootGroup, 665, 530);
             primaryStage.setScene(scene);
