@@ -104,19 +104,10 @@ class JanelaTest extends ComStandIns {
         Platform.runLater(() -> ((javafx.scene.control.ButtonBase) no(id)).fire());
     }
 
-    /**
-     * Polls on the FX thread. The controller clears the memo area from its tasks' threads, so a
-     * read of that area can meet it half-changed: such a read counts as not yet.
-     */
+    /** Polls on the FX thread, the only thread that changes the controls. */
     private static void espera(String oQue, BooleanSupplier condicao) throws Exception {
         long limite = System.currentTimeMillis() + 60_000;
-        while (!fx(() -> {
-            try {
-                return condicao.getAsBoolean();
-            } catch (IndexOutOfBoundsException meioAlterada) {
-                return false;
-            }
-        })) {
+        while (!fx(condicao::getAsBoolean)) {
             if (System.currentTimeMillis() > limite) {
                 throw new AssertionError("esperando: " + oQue);
             }
@@ -197,7 +188,12 @@ class JanelaTest extends ComStandIns {
     void listarModulosEListarBetaComVersaoInstalada() throws Exception {
         implanta("modulos/issweb-2.4.1.war", "issweb-2.4.1.war");
         abreComJBoss();
-        lista("#btnListarModulos", 3);
+        System.setProperty("http.nonProxyHosts", "primary.example"); // o servidor primário fora do ar
+        try {
+            lista("#btnListarModulos", 3);
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
         ModuloWebZalleto issweb = tabela().get(2);
         assertEquals("2.4.1", issweb.getVersaoDisponivel());
         assertEquals("2.4.1", issweb.getVersaoInstalada());
@@ -346,6 +342,8 @@ class JanelaTest extends ComStandIns {
         escreve("#inputProxyPwd", "senha-secreta");
         String sia = trabalho.resolve("sia.ini").toString();
         escreve("#inputIniSia", sia);
+        String jbossDir = trabalho.resolve("servidor").toString();
+        escreve("#inputJBossInstallDirecory", jbossDir);
         clica("#btnSalvarParametros");
         esperaNoLog("Parâmetros Salvos Com Sucesso");
         Properties salvas = new Properties();
@@ -364,5 +362,6 @@ class JanelaTest extends ComStandIns {
         assertEquals("usuario.proxy", fx(() -> ((TextInputControl) no("#inputProxyUser")).getText()));
         assertEquals("senha-secreta", fx(() -> ((TextInputControl) no("#inputProxyPwd")).getText()));
         assertEquals(sia, fx(() -> ((TextInputControl) no("#inputIniSia")).getText()));
+        assertEquals(jbossDir, fx(() -> ((TextInputControl) no("#inputJBossInstallDirecory")).getText()));
     }
 }

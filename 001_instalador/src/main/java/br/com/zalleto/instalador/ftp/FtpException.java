@@ -11,7 +11,7 @@ public class FtpException extends Exception {
   }
 
   public FtpException(Exception e) {
-    super();
+    super(e);
   }
 
   public FtpException(String mensagem, String message, Throwable cause) {

@@ -25,6 +25,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javafx.animation.FadeTransition;
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -274,12 +275,12 @@ public class MainController implements Initializable {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				memo.clear();
+				Platform.runLater(memo::clear);
 				if (modulos != null) {
-					modulos.clear();
+					Platform.runLater(modulos::clear);
 				}
-				// A fresh list is built on every listing. The old one is cleared first, so a table
-				// still bound to it shows empty until the new list is set.
+				// A fresh list is built on every listing. The old one is cleared first, on the FX
+				// thread, so a table still bound to it shows empty until the new list is set.
 				modulos = FXCollections.observableArrayList();
 
 		        RepositorioDeModulosWebZalleto mWeb = new RepositorioDeModulosWebZalleto();
@@ -290,7 +291,8 @@ public class MainController implements Initializable {
 				// but the table is not given the new list.
 				try {
 					deployService.verificarVersoes(getParams(),  modulos);
-					tableView.setItems(modulos);
+					ObservableList<ModuloWebZalleto> lista = modulos;
+					Platform.runLater(() -> tableView.setItems(lista));
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.error(e.getMessage());
@@ -349,9 +351,9 @@ public class MainController implements Initializable {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				memo.clear();
+				Platform.runLater(memo::clear);
 				if (modulos != null) {
-					modulos.clear();
+					Platform.runLater(modulos::clear);
 				}
 				modulos = FXCollections.observableArrayList();
 
@@ -363,7 +365,8 @@ public class MainController implements Initializable {
 				VerificaVersaoInstaladaModuloWebZalleto deployService = new VerificaVersaoInstaladaModuloWebZalleto();
 				try {
 					deployService.verificarVersoes(getParams(),  modulos);
-					tableView.setItems(modulos);
+					ObservableList<ModuloWebZalleto> lista = modulos;
+					Platform.runLater(() -> tableView.setItems(lista));
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 				}
@@ -416,7 +419,7 @@ public class MainController implements Initializable {
 			@Override
 			protected Void call() throws Exception {
 				
-				memo.clear();				
+				Platform.runLater(memo::clear);				
 				
 				// Starts its own task, separate from the connection test below.
 				checkConfigurationJboss();
@@ -474,7 +477,7 @@ public class MainController implements Initializable {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				memo.clear();
+				Platform.runLater(memo::clear);
 				// A null or empty path here means no locally downloaded file was chosen, see
 				// onCkSemDownloadClick.
 				InstallJBossService installjb = new InstallJBossService(getParams(inputArquivoBaixado.getText()), progress);
@@ -590,7 +593,7 @@ public class MainController implements Initializable {
 
 				@Override
 				protected Void call() throws Exception {
-					memo.clear();					
+					Platform.runLater(memo::clear);					
 					moduloService.instalar(modulo, getParams(inputArquivoBaixado.getText()), progress, updateModulesJboss, updateTomcatMaxParameters);					
 					return null;
 				}
@@ -672,7 +675,7 @@ public class MainController implements Initializable {
 			try {
 				InstaladorLogAppenderFx.saveToFile(file);
 			} catch (IOException e) {
-				e.printStackTrace();
+				logger.error(e);
 			}
 		}
 	}
@@ -684,23 +687,27 @@ public class MainController implements Initializable {
 
 	@FXML
 	public void onSalvarParams(ActionEvent event) {
-		saveProperties();
-		logger.info("Parâmetros Salvos Com Sucesso");
+		if (saveProperties()) {
+			logger.info("Parâmetros Salvos Com Sucesso");
+		}
 	}
 
 	private void loadProperties() {
 		// The keys read here must match the ones written in saveProperties. The install directory
-		// is neither read nor written, so it takes the default only when no file exists.
+		// and the sia.ini path take their defaults when the file lacks them.
 		Properties prop = new Properties();
 		try {
 			// The relative name resolves against the process working directory.
 			File file = new File(PROPERTIES_FILENAME);
 			if (file.exists()) {
-				prop.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					prop.load(in);
+				}
 				inputIpJboss.setText(prop.getProperty("Jboss.Ip"));
 				inputJbossPort.setText(prop.getProperty("Jboss.port"));
 				inputIniScpi.setText(prop.getProperty("Scpi.Ini"));
-				inputIniSia.setText(prop.getProperty("Sia.Ini"));
+				inputIniSia.setText(prop.getProperty("Sia.Ini", Params.getDefaultSiaIni()));
+				inputJBossInstallDirecory.setText(prop.getProperty("Jboss.Dir", Params.getDefaultJBossDir()));
 				inputIniSip.setText(prop.getProperty("Sip.Ini"));
 				checkProxyUse.selectedProperty().set(Boolean.parseBoolean(prop.getProperty("Proxy.Use")));
 				inputProxyIp.setText(prop.getProperty("Proxy.Ip"));
@@ -721,7 +728,7 @@ public class MainController implements Initializable {
 		}
 	}
 
-	private void saveProperties() {
+	private boolean saveProperties() {
 		Properties prop = new Properties();
 		try {
 			prop.setProperty("Jboss.Ip", inputIpJboss.getText());
@@ -729,6 +736,7 @@ public class MainController implements Initializable {
 			prop.setProperty("Scpi.Ini", inputIniScpi.getText());
 			prop.setProperty("Sia.Ini", inputIniSia.getText());
 			prop.setProperty("Sip.Ini", inputIniSip.getText());
+			prop.setProperty("Jboss.Dir", inputJBossInstallDirecory.getText());
 			prop.setProperty("Proxy.Use", Boolean.toString(checkProxyUse.isSelected()));
 			prop.setProperty("Proxy.Ip", inputProxyIp.getText());
 			prop.setProperty("Proxy.Port", inputProxyPort.getText());
@@ -736,9 +744,13 @@ public class MainController implements Initializable {
 			prop.setProperty("Proxy.User", cripto.getCriptoText(inputProxyUser.getText()));
 			prop.setProperty("Proxy.Pwd", cripto.getCriptoText(inputProxyPwd.getText()));
 			// Overwrites the whole file with only the keys set above.
-			prop.store(new FileWriter(PROPERTIES_FILENAME), null);
+			try (FileWriter writer = new FileWriter(PROPERTIES_FILENAME)) {
+				prop.store(writer, null);
+			}
+			return true;
 		} catch (IOException e) {
 			logger.error(e);
+			return false;
 		}
 	}
 
@@ -842,7 +854,7 @@ public class MainController implements Initializable {
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				memo.clear();
+				Platform.runLater(memo::clear);
 				// A false result cancels the task, so succeeded() and its restart prompt run only
 				// when the check returned true. The null returned afterwards is ignored because
 				// the task is already cancelled.

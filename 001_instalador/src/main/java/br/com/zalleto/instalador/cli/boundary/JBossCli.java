@@ -306,6 +306,7 @@ public class JBossCli implements Closeable {
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 logger.error(e);
                 getErrors().add(e);
+                status = Status.FAILED;
             }
         }
 
@@ -552,6 +553,7 @@ public class JBossCli implements Closeable {
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 logger.error(e);
                 getErrors().add(e);
+                status = Status.FAILED;
             }
         }
 
@@ -625,7 +627,7 @@ public class JBossCli implements Closeable {
         execute(request);
 
         // @todo Verificar Server State
-        if (getServerState().equals("restart-required")) {
+        if (getServerState().equals("reload-required")) {
             reloadConfiguration();
         }
     }
@@ -645,7 +647,7 @@ public class JBossCli implements Closeable {
         execute(request);
 
         // @todo Verificar Server State
-        if (getServerState().equals("restart-required")) {
+        if (getServerState().equals("reload-required")) {
             reloadConfiguration();
         }
     }
@@ -841,7 +843,7 @@ public class JBossCli implements Closeable {
             writeDsAttribute(oldDS.getDatasourceName(), "connection-url", newDS.getConnectionUrl());
         }
 
-        if (!oldDS.getTransactionIsolation().equals(newDS.getTransactionIsolation())) {
+        if (!StringUtils.equals(oldDS.getTransactionIsolation(), newDS.getTransactionIsolation())) {
             writeDsAttribute(oldDS.getDatasourceName(), "transaction-isolation", newDS.getTransactionIsolation());
         }
 
@@ -1364,7 +1366,7 @@ public class JBossCli implements Closeable {
     }
 
     public List<String> getContextsNames(final String deploymentName) throws CliException {
-        List<String> contexts = null;
+        List<String> contexts = new ArrayList<>();
         final ModelNode deploymentNode = readResource(createDeploymentAddress(deploymentName));
         if (isWebArchive(deploymentName)) {
             contexts = extractWebArchiveContext(deploymentNode);
@@ -1383,7 +1385,7 @@ public class JBossCli implements Closeable {
         try {
             result = client.execute(op);
         } catch (Exception e) {
-            if (e.getMessage().toLowerCase().contains("timed out")) {
+            if (StringUtils.containsIgnoreCase(e.getMessage(), "timed out")) {
                 throw new CliException(e.getMessage(), "O Servidor Nao Respondeu. Verifique o Estado do JBoss, o IP, a Porta e o Firewall.", e);
             }
             throw new CliException(e);

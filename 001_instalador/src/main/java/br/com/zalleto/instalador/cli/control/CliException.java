@@ -11,7 +11,7 @@ public class CliException extends Exception {
   }
 
   public CliException(Exception e) {
-    super();
+    super(e);
   }
 
   public CliException(String mensagem, String message, Throwable cause) {

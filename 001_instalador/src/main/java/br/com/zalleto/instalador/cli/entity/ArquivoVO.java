@@ -86,7 +86,7 @@ public class ArquivoVO implements Serializable, Comparable<ArquivoVO> {
 
   @Override
   public int hashCode() {
-    return file.hashCode();
+    return (nome == null) ? 0 : nome.hashCode();
   }
 
   @Override

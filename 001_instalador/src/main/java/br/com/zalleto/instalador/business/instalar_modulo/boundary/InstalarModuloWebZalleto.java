@@ -123,7 +123,7 @@ public class InstalarModuloWebZalleto {
 	private void downloadFtp(ModuloWebZalleto modulo, String nomeArquivo) {
 		try {
 			String ftpServer = modulo.getUrlDownload().split("/")[0];
-			String ftpDirectory = FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload()).replace(ftpServer, "").substring(1);
+			String ftpDirectory = StringUtils.defaultIfEmpty(StringUtils.substring(FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload()).replace(ftpServer, ""), 1), ".");
 			FTPUtil.downloadFromFTP(ftpServer,
 				modulo.getUsrDownload(),
 				modulo.getPwdDownload(), false,

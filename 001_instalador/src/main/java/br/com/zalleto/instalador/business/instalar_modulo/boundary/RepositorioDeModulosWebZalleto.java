@@ -54,15 +54,20 @@ public class RepositorioDeModulosWebZalleto {
 
 	private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
 		HttpURLConnection result = buildHttpConnection(URI_PRIMARIA_INSTALADOR_CENTRAL, release);
+		try {
+			if (result.getResponseCode() == 200) {
+				return result;
+			}
+		} catch (IOException e) {
+			// servidor primario fora do ar: tenta o secundario
+		}
+		result.disconnect();
+		result = buildHttpConnection(URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
 		if (result.getResponseCode() == 200) {
 			return result;
 		} else {
-			result = buildHttpConnection(URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
-			if (result.getResponseCode() == 200) {
-				return result;
-			} else {
-				return null;
-			}
+			result.disconnect();
+			return null;
 		}
 	}
 

@@ -58,8 +58,9 @@ public class VerificaVersaoInstaladaModuloWebZalleto {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		if (conn.getResponseCode() == 200) {
-			BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			return br1.readLine();
+			try (BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				return br1.readLine();
+			}
 		}
 		return null;
 	}
@@ -73,7 +74,8 @@ public class VerificaVersaoInstaladaModuloWebZalleto {
 				}
 			}
 		} catch (Exception e) {
-			// falha ao consultar o JBoss: devolve o que foi coletado
+			// falha ao consultar o JBoss: registra o erro e devolve o que foi coletado
+			logger.error(e);
 		}
 		return deployments;
 	}

@@ -145,7 +145,7 @@ public class ModuloWebZalleto {
     }
 
     public Integer getVersaoInstaladaNumber() {
-        return getVersionNumber(getVersaoDisponivel());
+        return getVersionNumber(getVersaoInstalada());
     }
 
     /**

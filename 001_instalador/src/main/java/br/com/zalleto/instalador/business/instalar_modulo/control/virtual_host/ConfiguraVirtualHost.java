@@ -52,7 +52,7 @@ public class ConfiguraVirtualHost {
 
 			String jarPath = params.getJdkDir().concat(File.separator).concat("bin").concat(File.separator);
 			String[] cmd = {jarPath + "jar", "uf",
-					file.getAbsolutePath(), warFile.getName()};
+					file.getAbsolutePath(), f};
 
 			Process process = Runtime.getRuntime().exec(cmd);
 			// Any text on stderr counts as failure; reading the stream to its end also waits for
@@ -124,6 +124,7 @@ public class ConfiguraVirtualHost {
                             // Entry names that resolve outside the working directory are refused
                             // before anything is written.
                             verificaDestinoDentroDoDiretorioAtual(tempWar, entry.getName());
+                            tempWar.getAbsoluteFile().getParentFile().mkdirs();
                             FileOutputStream tempOutWar = new FileOutputStream(tempWar);
                             IOUtils.copy(zip.getInputStream(entry), tempOutWar);
                             tempOutWar.close();
