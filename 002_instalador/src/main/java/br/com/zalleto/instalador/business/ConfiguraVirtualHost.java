@@ -45,7 +45,7 @@ public class ConfiguraVirtualHost {
             scanZip(warFile, params.getVirtualHost());
 
             String jarPath = params.getJdkDir().concat(File.separator).concat("bin").concat(File.separator);
-            String cmd = String.format("%sjar uf %s %s", jarPath, file.getAbsolutePath(), warFile.getName());
+            String[] cmd = {jarPath + "jar", "uf", file.getAbsolutePath(), f};
             Process process = Runtime.getRuntime().exec(cmd);
             String error = IOUtils.toString(process.getErrorStream());
             if (StringUtils.isNotBlank(error)) {
@@ -103,6 +103,7 @@ public class ConfiguraVirtualHost {
                 if (entry.getName().contains(".war")) {
                     File tempWar = new File(entry.getName());
                     verificaDentroDoDiretorioDeTrabalho(tempWar, entry.getName());
+                    tempWar.getAbsoluteFile().getParentFile().mkdirs();
                     FileOutputStream tempOutWar = new FileOutputStream(tempWar);
                     IOUtils.copy(zip.getInputStream(entry), tempOutWar);
                     tempOutWar.close();

@@ -67,9 +67,10 @@ public class DeployService {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    conn.getInputStream()));
-            return reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream()))) {
+                return reader.readLine();
+            }
         }
         return null;
     }

@@ -163,14 +163,13 @@ public class InstallJBossService {
         try {
             logger.info("Registrando Servico no Windows");
             String binpath = params.getJbossDir() + File.separator + JBOSS_DIR + File.separator + "bin";
-            String cmd = binpath + File.separator + "service.bat install";
+            String cmd = binpath + File.separator + "service.bat";
             File dir = new File(binpath);
 
-            Runtime.getRuntime().exec(cmd, null, dir);
+            Runtime.getRuntime().exec(new String[] {cmd, "install"}, null, dir).waitFor();
 
             logger.info("Iniciando JBoss");
-            cmd = binpath + File.separator + "service.bat start";
-            Runtime.getRuntime().exec(cmd, null, dir);
+            Runtime.getRuntime().exec(new String[] {cmd, "start"}, null, dir).waitFor();
 
             Thread.sleep(10000);
             
@@ -284,9 +283,9 @@ public class InstallJBossService {
             String binpath = getInstallationPath() + File.separator + "bin";
             File dir = new File(binpath);
             logger.info("Parando JBoss");
-            Runtime.getRuntime().exec(binpath + File.separator + "service.bat stop", null, dir).waitFor();
+            Runtime.getRuntime().exec(new String[] {binpath + File.separator + "service.bat", "stop"}, null, dir).waitFor();
             logger.info("Iniciando JBoss");
-            Runtime.getRuntime().exec(binpath + File.separator + "service.bat start", null, dir).waitFor();
+            Runtime.getRuntime().exec(new String[] {binpath + File.separator + "service.bat", "start"}, null, dir).waitFor();
         } else {
             restartJboss();
         }

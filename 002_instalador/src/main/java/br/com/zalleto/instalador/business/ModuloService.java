@@ -115,9 +115,8 @@ public class ModuloService {
 
         try {
             String ftpServer = modulo.getUrlDownload().split("/")[0];
-            String ftpDirectory = FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload())
-                    .replace(ftpServer, "")
-                    .substring(1);
+            String ftpDirectory = StringUtils.defaultIfEmpty(StringUtils.substring(
+                    FilenameUtils.getPathNoEndSeparator(modulo.getUrlDownload()).replace(ftpServer, ""), 1), ".");
 
             FTPUtil.downloadFromFTP(
                     ftpServer,
@@ -175,7 +174,7 @@ public class ModuloService {
 
             String deploybasename = file.getName();
             int dashpos = deploybasename.indexOf("-");
-            deploybasename = deploybasename.substring(0, dashpos);
+            deploybasename = dashpos > 0 ? deploybasename.substring(0, dashpos) : FilenameUtils.getBaseName(deploybasename);
 
             if (!StringUtils.isEmpty(params.getVirtualHost())) {
                 logger.info("Configurando Virtual Host");

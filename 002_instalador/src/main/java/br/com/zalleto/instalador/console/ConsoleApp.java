@@ -74,6 +74,10 @@ public class ConsoleApp {
     private static Params params;
 
     public static void main(String[] args) {
+        // Must be filled before the log is deleted and before configureLogger, because
+        // getLogFileName scans it for the arquivo-log option.
+        Collections.addAll(arglist, args);
+
         try {
             // Each run starts a fresh log. The exception thrown when the file cannot be deleted,
             // or does not exist, is ignored.
@@ -81,10 +85,6 @@ public class ConsoleApp {
         } catch (IOException e) {
             // delete failed do nothing
         }
-
-        // Must be filled before configureLogger, because getLogFileName scans it for the
-        // arquivo-log option.
-        Collections.addAll(arglist, args);
 
         // Appenders must be attached before any message is logged, or the output is lost.
         configureLogger();
@@ -244,8 +244,8 @@ public class ConsoleApp {
         DeployService deployService = new DeployService();
         deployService.verificarVersoes(getParams(), modulos);
 
-        int maxLengthNome = 0;
-        // The version column is never narrower than its 17-character header. The name column
+        int maxLengthNome = "Nome".length();
+        // Neither column is narrower than its header, even with no module listed. The name column
         // follows the longest name; for example, names "SIA" and "SIPWeb" give a width of 6.
         int maxLengthVersaoDisponivel = "Versao Disponivel".length();
 
@@ -458,9 +458,13 @@ public class ConsoleApp {
     }
 
     /**
-     * Requires an id=... argument. Without one, modulosIds is null.
+     * Requires an id=... argument. Without one, modulosIds is null and only an error is logged.
      */
     private static void instalarModulo() {
+        if (modulosIds == null) {
+            logger.error("Informe o parâmetro " + INSTALAR_MODULO_ID_PARAM + "=");
+            return;
+        }
         if (modulos == null)
             loadModulos();
 

@@ -35,7 +35,9 @@ public class FTPUtil {
         @Override
         public void bytesTransferred(long totalBytesTransferred,
                 int bytesTransferred, long streamSize) {
-            pgbr.setProgress(totalBytesTransferred / filesize);
+            if (filesize > 0) {
+                pgbr.setProgress(totalBytesTransferred / filesize);
+            }
 
         }
     }

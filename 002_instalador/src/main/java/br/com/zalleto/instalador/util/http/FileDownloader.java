@@ -4,6 +4,7 @@ import br.com.zalleto.instalador.business.InstaladorProgress;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -18,7 +19,11 @@ public class FileDownloader {
     public static long getFileSize(String fileUrl) throws IOException {
         URL url = new URL(fileUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        return conn.getContentLength();
+        try {
+            return conn.getContentLength();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**
@@ -28,7 +33,11 @@ public class FileDownloader {
         URL url = new URL(fileUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-        return conn.getLastModified();
+        try {
+            return conn.getLastModified();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static void downloadFile(URL url, String filename, InstaladorProgress pgbr) throws MalformedURLException, IOException {
@@ -36,14 +45,14 @@ public class FileDownloader {
         conex.setDoOutput(true);
         conex.setDoInput(true);
 
-        try (OutputStream out = new FileOutputStream(filename)) {
+        try (OutputStream out = new FileOutputStream(filename); InputStream in = conex.getInputStream()) {
             byte buffer[] = new byte[4096];
             int len = -1;
             long total = 0;
             float percentCompleted = 0;
             long fileSize = conex.getContentLength();
 
-            while ((len = (conex.getInputStream()).read(buffer)) != -1) {
+            while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 total += len;
                 percentCompleted = (float) total / fileSize;
