@@ -30,6 +30,9 @@ public abstract class ComStandIns {
 
     protected StandIns standIns;
 
+    /** More JVM options for ./instalador, after the proxy setting. */
+    protected String opcoesJava = "";
+
     @BeforeEach
     void sobeStandIns() throws Exception {
         for (String porta : new String[] {"jboss", "web", "proxy", "ftp"}) {
@@ -80,7 +83,7 @@ public abstract class ComStandIns {
         comando.add(new File(PROJETO, "instalador").getAbsolutePath());
         comando.addAll(List.of(args));
         ProcessBuilder pb = new ProcessBuilder(comando).directory(trabalho.toFile()).redirectErrorStream(true);
-        pb.environment().put("JAVA_OPTS", "-Dhttp.proxyHost=" + standIns.getHost() + " -Dhttp.proxyPort=" + proxyPort);
+        pb.environment().put("JAVA_OPTS", "-Dhttp.proxyHost=" + standIns.getHost() + " -Dhttp.proxyPort=" + proxyPort + " " + opcoesJava);
         Process processo = pb.start();
         String saida = new String(processo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (!processo.waitFor(3, TimeUnit.MINUTES)) {

@@ -59,14 +59,31 @@ class ConsoleAppTest extends ComStandIns {
         assertTrue(antes.contains("# 3|issweb-Web |2.4.1             |\n"), antes);
         assertTrue(antes.contains("./instalador instalar-modulo id="), antes);
 
+        // a driver jar beside the module: a deployment with no web context
+        File jar = trabalho.resolve("jaybird-2.2.4.jar").toFile();
+        Files.write(jar.toPath(), arquivoDoSite("modules.zip"));
         File war = trabalho.resolve("issweb-2.4.1.war").toFile();
         Files.write(war.toPath(), arquivoDoSite("modulos/issweb-2.4.1.war"));
         try (JBossCli cli = new JBossCli("127.0.0.1", jbossPort())) {
+            cli.deploy(jar, "jaybird", false);
             cli.deploy(war, "issweb", false);
         }
         String depois = console("listar-modulos", "jboss-port=" + jbossPort());
         assertTrue(depois.contains("# 3|issweb-Web |2.4.1             |2.4.1"), depois);
         assertTrue(depois.contains("# 1|sipweb-Web |3.7.1.500         |\n"), depois);
+    }
+
+    @Test
+    void listarModulosDoServidorSecundarioOuSemCatalogo() throws Exception {
+        opcoesJava = "-Dhttp.nonProxyHosts=central1.example";
+        String secundario = console("listar-modulos", "jboss-port=" + jbossPort());
+        assertTrue(secundario.contains("# 3|issweb-Web |2.4.1             |\n"), secundario);
+        int portaFechada;
+        try (ServerSocket s = new ServerSocket(0)) {
+            portaFechada = s.getLocalPort();
+        }
+        String semCatalogo = console(portaFechada, "listar-modulos", "jboss-port=" + jbossPort());
+        assertTrue(semCatalogo.contains("#Id|Nome |Versao Disponivel |Versao Instalada"), semCatalogo);
     }
 
     @Test
@@ -128,13 +145,15 @@ class ConsoleAppTest extends ComStandIns {
 
     @Test
     void instalarArquivoJaBaixadoComVirtualHost() throws Exception {
-        Path ear = trabalho.resolve("meu-sipweb.ear");
+        // a file name with no dash, and a JDK folder with a space in its path
+        Path ear = trabalho.resolve("meusipweb.ear");
         Files.write(ear, arquivoDoSite("modulos/sipweb-3.7.1.500.ear"));
+        Path jdk = Files.createSymbolicLink(trabalho.resolve("meu jdk"), Path.of(System.getProperty("java.home")));
         String saida = console("instalar-modulo", "id=1", "jboss-port=" + jbossPort(), "sip-ini=" + ini("sipcon.ini"),
-                "download=" + ear, "virtual-host=sipweb", "jdk-dir=" + System.getProperty("java.home"));
+                "download=" + ear, "virtual-host=sipweb", "jdk-dir=" + jdk);
         assertTrue(saida.contains("Configurando Virtual Host") && saida.contains("Instalado com Sucesso"), saida);
         assertFalse(Files.exists(trabalho.resolve("sipweb-3.7.1.500.ear")), "nada baixado");
-        assertTrue(modelo().get("deployment", "meu-sipweb.ear", "enabled").asBoolean());
+        assertTrue(modelo().get("deployment", "meusipweb.ear", "enabled").asBoolean());
         assertEquals("3.7.1.500", web("/versao"));
     }
 
