@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The window's jobs: Main opens the real Main.fxml with 001's MainController, and the tests fire
+ * The window's jobs: Main opens the real Main.fxml with its MainController, and the tests fire
  * its controls as a user does, against the stand-ins. Needs a display (Xvfb in .ci/run).
  */
 class JanelaTest extends ComStandIns {
