@@ -56,7 +56,7 @@ public class FTPUtil {
 
         FTPFile[] lista;
 
-        Object client = null;
+        FTPClient client = null;
         try {
 
             if (useProxy) {
@@ -76,27 +76,27 @@ public class FTPUtil {
             }
 
             if (port > 0) {
-                ((FTPClient) client).connect(ftpServer, port);
+                client.connect(ftpServer, port);
             } else {
-                ((FTPClient) client).connect(ftpServer);
+                client.connect(ftpServer);
             }
 
             logger.log(Level.FINEST, "Connected to {0} on {1}",
                     new Object[]{ftpServer, port > 0
                                 ? port
-                                : ((FTPClient) client).getDefaultPort()
+                                : client.getDefaultPort()
                     });
             // The server sends a greeting right after connecting. Any reply other than 2xx is
             // treated as a refusal.
-            int replyCode = ((FTPClient) client).getReplyCode();
+            int replyCode = client.getReplyCode();
 
             if (!(FTPReply.isPositiveCompletion(replyCode))) {
-                ((FTPClient) client).disconnect();
+                client.disconnect();
                 logger.log(Level.WARNING, "O servidor FTP recusou a conexão");
                 throw new FtpException("O servidor FTP recusou a conexão");
             }
 
-            boolean login = ((FTPClient) client).login(username, password);
+            boolean login = client.login(username, password);
             if (!login) {
                 logger.log(Level.WARNING, "Não foi possível se conectar ao servidor FTP com as credenciais fornecidas");
                 throw new FtpException("Não foi possível se conectar ao servidor FTP com as credenciais fornecidas");
@@ -105,12 +105,12 @@ public class FTPUtil {
             // The mode is set after login. It governs the data connections opened for the listing
             // and the transfer.
             if (useActiveMode) {
-                ((FTPClient) client).enterLocalActiveMode();
+                client.enterLocalActiveMode();
             } else {
-                ((FTPClient) client).enterLocalPassiveMode();
+                client.enterLocalPassiveMode();
             }
 
-            boolean changeWorkingDirectory = ((FTPClient) client).changeWorkingDirectory(ftpDirectory);
+            boolean changeWorkingDirectory = client.changeWorkingDirectory(ftpDirectory);
 
             if (!changeWorkingDirectory) {
                 logger.log(Level.WARNING, "O diretório fornecido não existe no servidor FTP");
@@ -118,15 +118,15 @@ public class FTPUtil {
             }
 
             // noop then logout ends the session, and the finally block drops the socket.
-            lista = ((FTPClient) client).listFiles();
+            lista = client.listFiles();
 
-            ((FTPClient) client).noop();
-            ((FTPClient) client).logout();
+            client.noop();
+            client.logout();
 
         } catch (IOException e) {
-            if (((FTPClient) client).isConnected()) {
+            if (client.isConnected()) {
                 try {
-                    ((FTPClient) client).disconnect();
+                    client.disconnect();
                 } catch (IOException ex) {
                     // ignored
                 }
@@ -134,9 +134,9 @@ public class FTPUtil {
             logger.log(Level.SEVERE, null, e);
             throw new FtpException(e);
         } finally {
-            if (((FTPClient) client).isConnected()) {
+            if (client.isConnected()) {
                 try {
-                    ((FTPClient) client).disconnect();
+                    client.disconnect();
                 } catch (IOException e) {
                     throw new FtpException("Erro ao desconectar-se do FTP");
                 }
@@ -153,7 +153,7 @@ public class FTPUtil {
     public static void downloadFromFTP(String ftpServer, String username, String password, boolean useActiveMode, boolean useProxy, String proxyHost, int proxyPort, String proxyUser, String proxyPassword, String fileNameServer, String fileNameLocal, String ftpDirectory, InstaladorProgress pgbr)
             throws FtpException {
 
-        Object client = null;
+        FTPClient client = null;
         OutputStream data = null;
 
         try {
@@ -176,49 +176,49 @@ public class FTPUtil {
             }
 
             if (port > 0) {
-                ((FTPClient) client).connect(ftpServer, port);
+                client.connect(ftpServer, port);
             } else {
-                ((FTPClient) client).connect(ftpServer);
+                client.connect(ftpServer);
             }
 
             logger.log(Level.FINEST, "Connected to {0} on {1}",
                     new Object[]{ftpServer, port > 0
                                 ? port
-                                : ((FTPClient) client).getDefaultPort()
+                                : client.getDefaultPort()
                     });
-            int replyCode = ((FTPClient) client).getReplyCode();
+            int replyCode = client.getReplyCode();
 
             if (!(FTPReply.isPositiveCompletion(replyCode))) {
-                ((FTPClient) client).disconnect();
+                client.disconnect();
                 logger.log(Level.WARNING, "O servidor FTP recusou a conexão");
                 throw new FtpException("O servidor FTP recusou a conexão");
             }
 
-            boolean login = ((FTPClient) client).login(username, password);
+            boolean login = client.login(username, password);
             if (!login) {
                 logger.log(Level.WARNING, "Não foi possível se conectar ao servidor FTP com as credenciais fornecidas");
                 throw new FtpException("Não foi possível se conectar ao servidor FTP com as credenciais fornecidas");
             }
 
             if (useActiveMode) {
-                ((FTPClient) client).enterLocalActiveMode();
+                client.enterLocalActiveMode();
             } else {
-                ((FTPClient) client).enterLocalPassiveMode();
+                client.enterLocalPassiveMode();
             }
 
-            boolean changeWorkingDirectory = ((FTPClient) client).changeWorkingDirectory(ftpDirectory);
+            boolean changeWorkingDirectory = client.changeWorkingDirectory(ftpDirectory);
 
             if (!changeWorkingDirectory) {
                 logger.log(Level.WARNING, "O diretório fornecido não existe no servidor FTP");
                 throw new FtpException("O diretório fornecido não existe no servidor FTP");
             }
 
-            ((FTPClient) client).setFileType(FTP.BINARY_FILE_TYPE);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
 
             // The size comes from the directory listing. It stays 0 if no entry matches, and the
             // last matching entry wins.
             long filesize = 0;
-            FTPFile[] files = ((FTPClient) client).listFiles();
+            FTPFile[] files = client.listFiles();
             for (FTPFile ftpFile : files) {
                 if (ftpFile.getName().equals(fileNameServer)) {
                     filesize = ftpFile.getSize();
@@ -226,22 +226,22 @@ public class FTPUtil {
             }
 
             CopyStreamAdapter streamListener = new CopyStreamAdapterInstalador(pgbr, filesize);
-            ((FTPClient) client).setCopyStreamListener(streamListener);
+            client.setCopyStreamListener(streamListener);
 
-            boolean retrieved = ((FTPClient) client).retrieveFile(fileNameServer, data);
+            boolean retrieved = client.retrieveFile(fileNameServer, data);
 
             if (!retrieved) {
                 logger.log(Level.WARNING, "Não foi possível recuperar o arquivo no servidor FTP");
                 throw new FtpException("Não foi possível recuperar o arquivo no servidor FTP");
             }
 
-            ((FTPClient) client).noop();
-            ((FTPClient) client).logout();
+            client.noop();
+            client.logout();
 
         } catch (IOException e) {
-            if (client != null && ((FTPClient) client).isConnected()) {
+            if (client != null && client.isConnected()) {
                 try {
-                    ((FTPClient) client).disconnect();
+                    client.disconnect();
                 } catch (IOException ex) {
                     // ignored
                 }
@@ -258,9 +258,9 @@ public class FTPUtil {
                     throw new RuntimeException(e);
                 }
             }
-            if (client != null && ((FTPClient) client).isConnected()) {
+            if (client != null && client.isConnected()) {
                 try {
-                    ((FTPClient) client).disconnect();
+                    client.disconnect();
                 } catch (IOException e) {
                     throw new FtpException("Erro ao desconectar-se do FTP");
                 }

@@ -551,7 +551,7 @@ public class MainController implements Initializable {
 				inputProxyUser.getText(), inputProxyPwd.getText(), null, 
 				downloadFilePath,
 				null, 
-				(JBossMode)selectJbossMode.getValue(), 
+				selectJbossMode.getValue(), 
 				false,
 				ckRemoverVersaoAnterior.isSelected()  //RemoverVersaoAnterior
 		);

@@ -75,15 +75,15 @@ public abstract class SiaServiceInfraDependencyResolverBasic implements ModuloSe
 
         Wini ini = new Wini(new File(params.getSiaIni()));
 
-        Profile.Section section = (Profile.Section) ini.get("SIA");
+        Profile.Section section = ini.get("SIA");
 
         // A missing [SIA] section, or a missing Caminho_Base_Dados key below, ends in a
         // NullPointerException.
-        String servidor = (String) section.get("SERVIDOR");
-        String porta = (String) section.get("PORTACON");
+        String servidor = section.get("SERVIDOR");
+        String porta = section.get("PORTACON");
         // Runs of backslashes or slashes collapse to a single '/', so C:\\dados\SIA.FDB becomes
         // C:/dados/SIA.FDB.
-        String caminho = ((String) section.get("Caminho_Base_Dados")).replaceAll("(\\\\+|/+)", Matcher.quoteReplacement("/"));
+        String caminho = section.get("Caminho_Base_Dados").replaceAll("(\\\\+|/+)", Matcher.quoteReplacement("/"));
 
         return new MessageFormat("jdbc:firebirdsql:{0}/{1}:{2}?lc_ctype=WIN1252").format(new Object[]{servidor, porta, caminho});
     }

@@ -88,12 +88,12 @@ public class SipwebServiceInfraDependencyResolver implements ModuloServiceInfraD
 
         Wini ini = new Wini(new File(params.getSipIni()));
 
-        Profile.Section servidorSection = (Profile.Section) ini.get("SERVIDOR");
-        Profile.Section sipSection = (Profile.Section) ini.get("SIP");
+        Profile.Section servidorSection = ini.get("SERVIDOR");
+        Profile.Section sipSection = ini.get("SIP");
 
         // Slash runs collapse to '/' as in the SIA resolver; a missing [SIP] or [SERVIDOR]
         // section, or a missing Caminho key, throws a NullPointerException.
-        String caminho = ((String) sipSection.get("Caminho")).replaceAll("(\\\\+|/+)", Matcher.quoteReplacement("/"));
+        String caminho = sipSection.get("Caminho").replaceAll("(\\\\+|/+)", Matcher.quoteReplacement("/"));
 
         // For example, NOME srv01, PORTA 3050 and D:/sip/SIP.FDB give
         // jdbc:firebirdsql:srv01/3050:D:/sip/SIP.FDB?defaultHoldable=true&encoding=WIN1252; a
