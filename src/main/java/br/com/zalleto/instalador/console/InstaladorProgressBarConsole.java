@@ -12,13 +12,13 @@ public class InstaladorProgressBarConsole implements InstaladorProgress  {
         sb.append("\r");
         sb.append("[");
         int i = 0;
-        for (; i <= (int) (value*50); i++) {
+        for (; i <= (int) (value*width); i++) {
             sb.append("=");
         }
-        if(i <= 50){
+        if(i <= width){
             sb.append(">");
         }
-        for (; i < 50; i++) {
+        for (; i < width; i++) {
             sb.append(" ");
         }
 

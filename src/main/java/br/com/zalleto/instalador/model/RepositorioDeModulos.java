@@ -59,7 +59,7 @@ public class RepositorioDeModulos {
     private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
         HttpURLConnection result = buildHttpConnection(RepositorioDeModulos.URI_PRIMARIA_INSTALADOR_CENTRAL, release);
         try {
-            if (result.getResponseCode() == 200) {
+            if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return result;
             }
         } catch (IOException e) {
@@ -67,7 +67,7 @@ public class RepositorioDeModulos {
         }
         result.disconnect();
         result = buildHttpConnection(RepositorioDeModulos.URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
-        if (result.getResponseCode() == 200) {
+        if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return result;
         }
         result.disconnect();

@@ -62,7 +62,7 @@ public class JBossCli implements Closeable {
 
     private static final Logger logger = Logger.getLogger(JBossCli.class);
     private static final long DEFAULT_TIMEOUT = 60000;
-    private final long timeout = 60000;
+    private final long timeout = DEFAULT_TIMEOUT;
     private static final  String RECURSIVE             = "recursive";
     private static final  String INCLUDE_RUNTIME       = "include-runtime";
     private static final  String SUBDEPLOYMENT         = "subdeployment";

@@ -55,7 +55,7 @@ public class RepositorioDeModulosWebZalleto {
 	private HttpURLConnection buildHttpConnection(boolean release) throws IOException {
 		HttpURLConnection result = buildHttpConnection(URI_PRIMARIA_INSTALADOR_CENTRAL, release);
 		try {
-			if (result.getResponseCode() == 200) {
+			if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return result;
 			}
 		} catch (IOException e) {
@@ -63,7 +63,7 @@ public class RepositorioDeModulosWebZalleto {
 		}
 		result.disconnect();
 		result = buildHttpConnection(URI_SECUNDARIA_INSTALADOR_CENTRAL, release);
-		if (result.getResponseCode() == 200) {
+		if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return result;
 		} else {
 			result.disconnect();

@@ -57,7 +57,7 @@ public class VerificaVersaoInstaladaModuloWebZalleto {
 		URL url = new URL("http://" + uri.getHost() + ":" + uri.getPort() + contexto + "/versao");
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			try (BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 				return br1.readLine();
 			}
