@@ -22,8 +22,7 @@ public class DeployService {
     private List<DeployVO> recuperarDeployments(Params params) throws Exception {
 
         try (JBossCli jBossCli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
-            List<DeployVO> deployList = jBossCli.getDeployments();
-            return deployList;
+            return jBossCli.getDeployments();
         }
 
     }

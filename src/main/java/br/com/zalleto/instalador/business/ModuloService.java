@@ -206,16 +206,16 @@ public class ModuloService {
         if (context.contains("scpi")) {
             return new ScpiServiceInfraDependencyResolver(params);
         }
-        if (context.toLowerCase().contains("atualizador")) {
+        if (context.contains("atualizador")) {
             return new AtualizadorServiceInfraDependencyResolver(params);
         }
-        if (context.toLowerCase().contains("sincronizador")) {
+        if (context.contains("sincronizador")) {
             return new SincronizadorServiceInfraDependencyResolver(params);
         }
-        if (context.toLowerCase().contains("issweb")) {
+        if (context.contains("issweb")) {
             return new IsswebServiceInfraDependencyResolver(params);
         }
-        if (context.toLowerCase().contains("servicosweb")) {
+        if (context.contains("servicosweb")) {
             return new ServicosWebServiceInfraDependencyResolver(params);
         }
         return null;

@@ -269,7 +269,6 @@ public class MainController implements Initializable {
 			tabPane.getSelectionModel().select(0);
 		}
 		
-		ProgressIndicator pin = pgin;
 		// call() runs on the background thread. running(), succeeded() and failed() run on the FX
 		// application thread.
 		Task<Void> task = new Task<Void>() {
@@ -305,8 +304,8 @@ public class MainController implements Initializable {
 				super.running();
 				// -1 puts the indicator into indeterminate mode, since the listing reports no
 				// progress.
-				pin.setProgress(-1.0);
-				pin.setVisible(true);
+				pgin.setProgress(-1.0);
+				pgin.setVisible(true);
 				
 				// The buttons are dimmed to half opacity while the task runs. Fading does not
 				// disable them; btnInstalarModulo is disabled separately.
@@ -329,13 +328,13 @@ public class MainController implements Initializable {
 					btnInstalarModulo.setDisable(false);					
 				}
 				
-				pin.setVisible(false);
+				pgin.setVisible(false);
 			}
 
 			@Override
 			protected void failed() {
 				super.failed();
-				pin.setVisible(false);
+				pgin.setVisible(false);
 			}
 		};
 		new Thread(task).start();
@@ -347,7 +346,6 @@ public class MainController implements Initializable {
 			tabPane.getSelectionModel().select(0);
 		}
 		
-		ProgressIndicator pin = pgin;
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
@@ -376,8 +374,8 @@ public class MainController implements Initializable {
 			@Override
 			protected void running() {
 				super.running();
-				pin.setProgress(-1.0);
-				pin.setVisible(true);
+				pgin.setProgress(-1.0);
+				pgin.setVisible(true);
 				
 				fadeOutOn(btnListarModulos);
 				fadeOutOn(btnListarModulosBeta);				
@@ -395,13 +393,13 @@ public class MainController implements Initializable {
 					btnInstalarModulo.setDisable(false);					
 				}
 				
-				pin.setVisible(false);
+				pgin.setVisible(false);
 			}
 
 			@Override
 			protected void failed() {
 				super.failed();
-				pin.setVisible(false);
+				pgin.setVisible(false);
 				logger.error("Não foi possível listar os módulos.");
 			}
 		};
@@ -586,7 +584,6 @@ public class MainController implements Initializable {
 			}
 		}
 		
-		TableView<ModuloWebZalleto> tv = this.tableView;
 		// With no row selected, nothing is installed and only a log line is written.
 		if (modulo != null) {
 			Task<Void> task = new Task<Void>() {
@@ -612,8 +609,8 @@ public class MainController implements Initializable {
 				private void updateVersaoInstalada() {
 					// Removing and re-adding the column makes its cells read versaoInstalada
 					// again, so the new value set above is shown.
-					tv.getColumns().remove(columnVersaoInstalada);
-					tv.getColumns().add(columnVersaoInstalada);
+					tableView.getColumns().remove(columnVersaoInstalada);
+					tableView.getColumns().add(columnVersaoInstalada);
 				}
 				
 				@Override
@@ -846,7 +843,6 @@ public class MainController implements Initializable {
 	
 
 	private void checkConfigurationJboss() {
-		ProgressIndicator pin = pgin;
 		InstaladorProgress progress = new InstaladorProgressBarFxImpl(pgbr);
 		// The params are read from the fields now, on the calling thread, not when the task runs.
 		InstallJBossService installJBossService = new InstallJBossService(getParams(), progress);
@@ -868,21 +864,21 @@ public class MainController implements Initializable {
 			protected void running() {
 				super.running();
 				
-				pin.setProgress(-1.0);
-				pin.setVisible(true);				
+				pgin.setProgress(-1.0);
+				pgin.setVisible(true);				
 			}
 			
 			@Override
 			protected void cancelled() {
 				super.cancelled();				
-				pin.setVisible(false);								
+				pgin.setVisible(false);								
 			}
 
 			@Override
 			protected void succeeded() {
 				super.succeeded();		
 				logger.info("Configurações atualizadas");
-				pin.setVisible(false);
+				pgin.setVisible(false);
 				
 	    		// Restarting happens only after the user confirms. Refusing leaves the adjusted
 	    		// settings waiting for a manual restart.
@@ -895,7 +891,7 @@ public class MainController implements Initializable {
 			protected void failed() {
 				super.failed();
 				logger.info("Erro ao verificar configurações do Jboss");
-				pin.setVisible(false);
+				pgin.setVisible(false);
 			}
 		};
 		new Thread(task).start();	
@@ -903,7 +899,6 @@ public class MainController implements Initializable {
 	
 	private void confirmRestartService() {
 
-		ProgressIndicator pin = pgin;
 		Task<Void> task = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
@@ -917,8 +912,8 @@ public class MainController implements Initializable {
 			@Override
 			protected void running() {
 				super.running();
-				pin.setProgress(-1.0);
-				pin.setVisible(true);
+				pgin.setProgress(-1.0);
+				pgin.setVisible(true);
 				// The listing and clear buttons stay disabled until the restart task ends, whether
 				// it succeeds or fails.
 				disableButtons(true);
@@ -927,14 +922,14 @@ public class MainController implements Initializable {
 			@Override
 			protected void succeeded() {
 				super.succeeded();
-				pin.setVisible(false);
+				pgin.setVisible(false);
 				disableButtons(false);					
 			}
 
 			@Override
 			protected void failed() {
 				super.failed();
-				pin.setVisible(false);
+				pgin.setVisible(false);
 				disableButtons(false);				
 			}
 		};

@@ -188,13 +188,13 @@ public class InstalarModuloWebZalleto {
 			return new SipwebServiceInfraDependencyResolver(params);
 		} else if (context.contains("scpi")) {
 			return new ScpiServiceInfraDependencyResolver(params);
-		} else if (context.toLowerCase().contains("atualizador")) {
+		} else if (context.contains("atualizador")) {
 			return new AtualizadorServiceInfraDependencyResolver(params);
-		} else if (context.toLowerCase().contains("sincronizador")) {
+		} else if (context.contains("sincronizador")) {
 			return new SincronizadorServiceInfraDependencyResolver(params);
-		} else if (context.toLowerCase().contains("issweb")) {
+		} else if (context.contains("issweb")) {
 			return new IsswebServiceInfraDependencyResolver(params);
-		} else if (context.toLowerCase().contains("servicosweb")) {
+		} else if (context.contains("servicosweb")) {
 			return new ServicosWebServiceInfraDependencyResolver(params);
 		}
 		return null;

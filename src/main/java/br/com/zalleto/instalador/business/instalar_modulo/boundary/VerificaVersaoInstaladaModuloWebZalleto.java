@@ -22,9 +22,7 @@ public class VerificaVersaoInstaladaModuloWebZalleto {
 
 	private List<DeployVO> recuperarDeployments(Params params) throws Exception {
 		try (JBossCli jBossCli = new JBossCli(params.getJbossIp(), params.getJbossPort())) {
-			List<DeployVO> deployList;
-			deployList = jBossCli.getDeployments();
-			return deployList;
+			return jBossCli.getDeployments();
 		}
 	}
 
