@@ -57,7 +57,7 @@ public class ConsoleApp {
     private static final String LISTAR_MODULOS_CMD         = "listar-modulos";
     private static final String EXEMPLOS_CMD               = "ex";
     private static final String JDK_DIR_PARAM              = "jdk-dir";
-    private static final String ATUALIZAR_PARAM            = "atualizar-modulo";
+    private static final String ATUALIZAR_MODULO_CMD       = "atualizar-modulo";
 
     /**
      * Static and filled once in main; getLogFileName, buildParams and the dispatch all read it.
@@ -129,7 +129,7 @@ public class ConsoleApp {
                 }
                 else if (arglist.contains(INSTALAR_MODULO_CMD))
                     instalarModulo();
-                else if (arglist.contains(ATUALIZAR_PARAM))
+                else if (arglist.contains(ATUALIZAR_MODULO_CMD))
                     atualizarModulos();
                 else if (arglist.contains(SHOW_VERSAO))
                     printVersion();

@@ -957,7 +957,7 @@ public class JBossCli implements Closeable {
      * @return List<JdbcDriverVO> lista de Driver Jdbc
      * @throws CliException
      */
-    public List<JdbcDriverVO> getJDbcDrivers() throws CliException {
+    public List<JdbcDriverVO> getJdbcDrivers() throws CliException {
         List<JdbcDriverVO> driverVOList = null;
 
         ModelNode request = new ModelNode();

@@ -45,10 +45,10 @@ public class RepositorioDeModulosWebZalleto {
 	}
 
 	private ModuloWebZalleto[] getModulosFromConnection(HttpURLConnection conn) throws IOException {
-		BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		ModuloWebZalleto[] restItems = new Gson().fromJson(br1, ModuloWebZalleto[].class);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		ModuloWebZalleto[] restItems = new Gson().fromJson(reader, ModuloWebZalleto[].class);
 		logger.info(restItems.length + " modulos disponiveis");
-		br1.close();
+		reader.close();
 		return restItems;
 	}
 

@@ -56,8 +56,8 @@ public class VerificaVersaoInstaladaModuloWebZalleto {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			try (BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
-				return br1.readLine();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				return reader.readLine();
 			}
 		}
 		return null;
